@@ -1,0 +1,77 @@
+package com.km.loginplugin.account;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.obvario.mypet.R;
+import com.km.loginplugin.callback.ProgressListener;
+import com.km.loginplugin.model.OrderRecord;
+
+import java.util.ArrayList;
+
+public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    private ArrayList<OrderRecord> accounts;
+    private ProgressListener listener;
+
+    public AccountAdapter(Context context, ArrayList<OrderRecord> accounts) {
+        this.accounts = accounts;
+    }
+
+    public void setListener(ProgressListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return accounts.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_account, parent, false);
+        return new AccountViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        OrderRecord account = accounts.get(position);
+        AccountViewHolder accountHolder = (AccountViewHolder) holder;
+        accountHolder.itemLayout.setOnClickListener(this);
+        accountHolder.itemLayout.setTag(position);
+        accountHolder.closeLayout.setOnClickListener(this);
+        accountHolder.closeLayout.setTag(position);
+        accountHolder.accountNumber.setText(account.orderId);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.account_item:
+                listener.onProgress(R.id.account_item, (Integer) v.getTag());
+                break;
+            case R.id.account_close_rl:
+                listener.onProgress(R.id.account_close_rl, (Integer) v.getTag());
+                break;
+            default://do nothing
+        }
+    }
+
+    public static class AccountViewHolder extends RecyclerView.ViewHolder {
+        TextView accountNumber;
+        RelativeLayout itemLayout;
+        RelativeLayout closeLayout;
+
+        public AccountViewHolder(View v) {
+            super(v);
+            itemLayout = (RelativeLayout) v.findViewById(R.id.account_item);
+            accountNumber = (TextView) v.findViewById(R.id.account_number);
+            closeLayout = (RelativeLayout) v.findViewById(R.id.account_close_rl);
+        }
+    }
+
+}
