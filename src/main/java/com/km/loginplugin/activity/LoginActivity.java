@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
     public void showResetPassword(OrderRecord account, String userToken) {
         if (resetPassword == null) {
             resetPassword = new ResetPwdDialog(this);
-            resetPassword.setCallback(this);
+            resetPassword.setListener(this);
         } else {
             resetPassword.clearInputs();
         }

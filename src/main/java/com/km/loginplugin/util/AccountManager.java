@@ -24,7 +24,7 @@ public class AccountManager implements ResultCallback {
 
 	public interface AccountListener {
 
-		public void onStart();
+		public void onFacebookLoginStart();
 
 		public void onFacebookResult(boolean success, int errorCode, String errorMessage, String accountNumber, String accessToken);
 
@@ -352,7 +352,7 @@ public class AccountManager implements ResultCallback {
 		}
 
 		for (AccountListener listener : listeners) {
-			listener.onStart();
+			listener.onFacebookLoginStart();
 		}
 		facebookLogin.logIn(activity);
 	}

@@ -1,0 +1,9 @@
+package com.km.loginplugin.callback;
+
+/**
+ * 账号列表中被点击的控件及其位置
+ */
+public interface ProgressListener {
+
+    void onProgress(int viewId, int position);
+}
