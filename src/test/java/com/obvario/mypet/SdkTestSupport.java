@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.km.loginplugin.LoginSdk;
+import com.km.loginplugin.activity.LoginActivity;
 import com.km.loginplugin.util.ApiClient;
 import com.km.loginplugin.util.EncryptUtil;
-import com.km.loginplugin.util.KMSDK;
 import com.km.loginplugin.util.UrlConfig;
 import com.loopj.android.http.RequestParams;
 
@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -147,7 +148,25 @@ public abstract class SdkTestSupport {
         root.findViewById(id).performClick();
     }
 
-    protected static int requestCodeLogin() {
-        return KMSDK.REQUEST_CODE_LOGIN;
+    protected static View latestDialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Clicks the game's login view and starts the LoginActivity it asks for. */
+    protected LoginActivity openLogin(int viewId) {
+        click(main.getWindow().getDecorView(), viewId);
+        return startNext(main, LoginActivity.class);
+    }
+
+    /** Logs in through the login dialog and waits for LoginActivity to finish. */
+    protected LoginActivity logInThroughDialog(int viewId, String account, String password) {
+        LoginActivity login = openLogin(viewId);
+        View dialog = latestDialog();
+        type(dialog, R.id.account_et, account);
+        type(dialog, R.id.pwd_et, "");
+        type(dialog, R.id.pwd_et, password);
+        click(dialog, R.id.login_btn);
+        waitUntil(login::isFinishing);
+        return login;
     }
 }
