@@ -10,6 +10,7 @@ import com.obvario.mypet.R;
 import com.km.loginplugin.LoginSdk;
 import com.km.loginplugin.activity.LoginActivity;
 import com.km.loginplugin.db.AccountDao;
+import com.km.loginplugin.db.DatabaseManager;
 import com.km.loginplugin.model.OrderRecord;
 import com.km.loginplugin.util.ApiClient.HttpMethod;
 import com.km.loginplugin.util.ApiClient.ResultCallback;
@@ -93,6 +94,7 @@ public class AccountManager implements ResultCallback {
 
 		LoginSdk.setUserId(0);
 		LoginSdk.setUserToken(null);
+		DatabaseManager.getInstance().closeTransactionDatabases();
 		
 		startLoginActivity(act, 2);
 	}
