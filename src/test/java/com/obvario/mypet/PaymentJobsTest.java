@@ -209,4 +209,22 @@ public class PaymentJobsTest extends SdkTestSupport {
         assertEquals(0, TransactionDao.getInstance().getIncompleteTransactions().size());
         assertTrue(main.getDatabasePath(LoginSdk.getUserId() + ".db").exists());
     }
+
+    @Test
+    public void purchaseHeldByGooglePlayButNeverRecordedIsRecordedAndConfirmed() {
+        BillingStandIn.setPaid(true);
+        PaymentWebActivity page = openPayment();
+        String orderId = "order-" + System.nanoTime();
+        bridge(page).onPayProduct(orderId, "pet_food_100", LoginSdk.getUserToken(), "order-token");
+        startNext(page, BillingActivity.class);
+        bridge(page).backAppView(false);
+        assertEquals(1, BillingStandIn.heldCount(main));
+        int toasts = ShadowToast.shownToastCount();
+
+        openPayment();
+
+        assertEquals(string(R.string.buy_in_success), nextToast(toasts));
+        assertEquals(1, statusAndTradeId(orderId)[0]);
+        assertEquals(0, BillingStandIn.heldCount(main));
+    }
 }
