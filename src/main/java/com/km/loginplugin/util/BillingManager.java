@@ -112,7 +112,7 @@ public class BillingManager implements ResultCallback {
 		}
 		hideLoading();
 		if (error != 0) {
-			toast(context.getString(error));
+			toast(error);
 		}
 	}
 
@@ -124,12 +124,12 @@ public class BillingManager implements ResultCallback {
 			String payload = new JSONObject().put("order", orderId).put("orderToken", orderToken).toString();
 			Bundle buy = connect().getBuyIntent(activity, productId, payload);
 			if (buy.getInt(InAppBillingService.RESPONSE_CODE) != InAppBillingService.BILLING_RESPONSE_RESULT_OK) {
-				toast(context.getString(R.string.google_play_err_pay_failed));
+				toast(R.string.google_play_err_pay_failed);
 				return;
 			}
 			activity.startActivityForResult((Intent) buy.getParcelable(InAppBillingService.BUY_INTENT), REQUEST_CODE_PURCHASE);
 		} catch (Exception e) {
-			toast(context.getString(R.string.google_play_err_pay_failed));
+			toast(R.string.google_play_err_pay_failed);
 		}
 	}
 
@@ -142,12 +142,12 @@ public class BillingManager implements ResultCallback {
 		}
 		String purchaseData = data == null ? null : data.getStringExtra(InAppBillingService.INAPP_PURCHASE_DATA);
 		if (resultCode != Activity.RESULT_OK || TextUtils.isEmpty(purchaseData)) {
-			toast(context.getString(R.string.buy_in_failure));
+			toast(R.string.buy_in_failure);
 			return true;
 		}
 		PurchaseOrder order = toOrder(purchaseData, data.getStringExtra(InAppBillingService.INAPP_DATA_SIGNATURE));
 		if (order == null) {
-			toast(context.getString(R.string.unknown_err));
+			toast(R.string.unknown_err);
 			return true;
 		}
 		TransactionDao.getInstance().insertTransaction(order);
@@ -229,11 +229,11 @@ public class BillingManager implements ResultCallback {
 	private void consume(PurchaseOrder order, int tradeId) throws JSONException {
 		String purchaseToken = new JSONObject(order.getSignature()).getString("purchaseToken");
 		if (connect().consumePurchase(purchaseToken) != InAppBillingService.BILLING_RESPONSE_RESULT_OK) {
-			toast(context.getString(R.string.google_play_err_consume_failed));
+			toast(R.string.google_play_err_consume_failed);
 			return;
 		}
 		TransactionDao.getInstance().updateStatus(STATUS_COMPLETE, tradeId, order.getOrderId());
-		toast(context.getString(R.string.buy_in_success));
+		toast(R.string.buy_in_success);
 		for (BillingCallback callback : new ArrayList<BillingCallback>(callbacks)) {
 			callback.onBuySuccess();
 		}
@@ -249,6 +249,10 @@ public class BillingManager implements ResultCallback {
 		for (BillingCallback callback : callbacks) {
 			callback.hideLoading();
 		}
+	}
+
+	private void toast(int message) {
+		toast(context.getString(message));
 	}
 
 	private void toast(String message) {
