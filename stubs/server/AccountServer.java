@@ -83,7 +83,8 @@ public class AccountServer {
                 answer = sendEmailCode(params);
             } else if (path.endsWith("/user/checkEmailCode")) {
                 Account account = accountsByName.get(params.get("account"));
-                answer = ret(account != null && account.code != null && account.code.equals(params.get("code")));
+                answer = account != null && account.code != null && account.code.equals(params.get("code"))
+                        ? ret(true) : error(1008, "Wrong or expired code");
             } else if (path.endsWith("/user/resetPasswd")) {
                 answer = resetPasswd(params);
             } else if (path.endsWith("/googleplay/getReceipt.php")) {
@@ -149,7 +150,7 @@ public class AccountServer {
     private String sendEmailCode(Map<String, String> params) {
         Account account = accountsByName.get(params.get("account"));
         if (account == null || account.email == null || !account.email.equalsIgnoreCase(params.get("email"))) {
-            return ret(false);
+            return error(1009, "This e-mail is not the account's");
         }
         account.code = String.valueOf(100000 + random.nextInt(900000));
         System.out.println("e-mail code for " + account.name + ": " + account.code);

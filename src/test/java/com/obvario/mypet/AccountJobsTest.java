@@ -182,6 +182,10 @@ public class AccountJobsTest extends SdkTestSupport {
         Matcher code = Pattern.compile("e-mail code for " + name + ": (\\d+)").matcher(serverOutput.toString());
         assertTrue(code.find());
 
+        type(latestDialog(), R.id.verify_et, "000000");
+        toasts = ShadowToast.shownToastCount();
+        click(latestDialog(), R.id.next_iv);
+        assertEquals("Wrong or expired code(1008)", nextToast(toasts));
         type(latestDialog(), R.id.verify_et, code.group(1));
         click(latestDialog(), R.id.next_iv);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ResetPwdDialog);
