@@ -82,9 +82,7 @@ public class AccountServer {
             } else if (path.endsWith("/user/sendEmailCode")) {
                 answer = sendEmailCode(params);
             } else if (path.endsWith("/user/checkEmailCode")) {
-                Account account = accountsByName.get(params.get("account"));
-                answer = account != null && account.code != null && account.code.equals(params.get("code"))
-                        ? ret(true) : error(1008, "Wrong or expired code");
+                answer = withCode(params) != null ? ret(true) : error(1008, "Wrong or expired code");
             } else if (path.endsWith("/user/resetPasswd")) {
                 answer = resetPasswd(params);
             } else if (path.endsWith("/googleplay/getReceipt.php")) {
@@ -158,8 +156,8 @@ public class AccountServer {
     }
 
     private String resetPasswd(Map<String, String> params) {
-        Account account = accountsByName.get(params.get("account"));
-        if (account == null || account.code == null || !account.code.equals(params.get("code"))) {
+        Account account = withCode(params);
+        if (account == null) {
             return error(1008, "Wrong or expired code");
         }
         if (isEmpty(params.get("passwd"))) {
@@ -168,6 +166,12 @@ public class AccountServer {
         account.passwd = params.get("passwd");
         account.code = null;
         return session(account, true);
+    }
+
+    /** The named account when the code sent matches its e-mailed code, else null. */
+    private Account withCode(Map<String, String> params) {
+        Account account = accountsByName.get(params.get("account"));
+        return account != null && account.code != null && account.code.equals(params.get("code")) ? account : null;
     }
 
     private String receipt(Map<String, String> params) {
