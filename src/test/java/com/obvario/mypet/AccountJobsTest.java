@@ -65,6 +65,12 @@ public class AccountJobsTest extends SdkTestSupport {
     }
 
     @Test
+    public void valueWithAnAmpersandIsSignedAndSent() {
+        String answer = registerOnServer(newAccountName(), "secret12", "tom&jerry@mail.test");
+        assertTrue(answer, answer.contains("\"uid\""));
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessageAndTheDialogComesBackFilled() {
         String name = newAccountName();
         registerOnServer(name, "secret12", null);

@@ -121,8 +121,8 @@ public abstract class SdkTestSupport {
         return "player" + (++accountCount) + "x" + (System.nanoTime() % 10000);
     }
 
-    /** Creates an account on the server through the SDK's own ApiClient, outside any screen. */
-    protected static void registerOnServer(String account, String password, String email) {
+    /** Creates an account on the server through the SDK's own ApiClient, outside any screen; returns the answer. */
+    protected static String registerOnServer(String account, String password, String email) {
         RequestParams params = new RequestParams();
         params.put("account", account);
         params.put("passwd", EncryptUtil.digest(password, "SHA-1"));
@@ -130,10 +130,11 @@ public abstract class SdkTestSupport {
             params.put("email", email);
         }
         params.put("type", 0);
-        final boolean[] done = {false};
+        final String[] answer = {null};
         ApiClient.request(UrlConfig.apiBase + "user/register", ApiClient.HttpMethod.POST, params,
-                (errorCode, body, type, obj) -> done[0] = true, 1, null);
-        waitUntil(() -> done[0]);
+                (errorCode, body, type, obj) -> answer[0] = String.valueOf(body), 1, null);
+        waitUntil(() -> answer[0] != null);
+        return answer[0];
     }
 
     protected static void type(View root, int id, String text) {

@@ -246,6 +246,12 @@ public class ApiClient {
 			HashMap<String, String> subMap = new HashMap<String, String>();
 			for(String item : tempStrArr){
 				String[] tempArr2 = item.split("=",2);
+				if(tempArr2.length < 2){
+					// 值里的 & 把它拆开了, 接回上一个参数的值
+					String lastKey = keyList.get(keyList.size() - 1);
+					subMap.put(lastKey, subMap.get(lastKey) + "&" + item);
+					continue;
+				}
 				subMap.put(tempArr2[0], tempArr2[1]);
 				keyList.add(tempArr2[0]);
 			}
