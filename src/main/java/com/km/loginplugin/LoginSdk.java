@@ -24,6 +24,8 @@ public class LoginSdk {
     }
 
     public static void logout() {
+        userId = 0;
+        userToken = null;
         DatabaseManager.getInstance().closeAll();
     }
 

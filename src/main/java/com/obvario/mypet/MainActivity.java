@@ -69,6 +69,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        KMSDK.release();
+        if (isFinishing()) {
+            KMSDK.release();
+        }
     }
 }

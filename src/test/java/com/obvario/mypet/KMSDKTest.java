@@ -2,6 +2,7 @@ package com.obvario.mypet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -45,9 +46,10 @@ public class KMSDKTest {
     }
 
     @Test
-    public void releaseClosesTheDatabasesAndTheNextCallOpensThemAfresh() {
+    public void releaseEndsTheSessionAndClosesTheDatabasesThatTheNextLoginOpensAfresh() {
         KMSDK.init(RuntimeEnvironment.getApplication());
         LoginSdk.setUserId(42);
+        LoginSdk.setUserToken("token42");
         OrderRecord account = new OrderRecord();
         account.orderId = "player42";
         account.recordId = 42;
@@ -63,6 +65,9 @@ public class KMSDKTest {
 
         assertFalse(accounts.isOpen());
         assertFalse(transactions.isOpen());
+        assertEquals(0, LoginSdk.getUserId());
+        assertNull(LoginSdk.getUserToken());
+        LoginSdk.setUserId(42);
         assertEquals("player42", AccountDao.getInstance().getLastLoginAccount().orderId);
         assertEquals("order42", TransactionDao.getInstance().getIncompleteTransactions().get(0).getOrderId());
     }

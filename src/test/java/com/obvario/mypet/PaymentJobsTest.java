@@ -102,6 +102,18 @@ public class PaymentJobsTest extends SdkTestSupport {
     }
 
     @Test
+    public void payAfterReleaseSendsNoUserToThePage() {
+        KMSDK.release();
+        click(main.getWindow().getDecorView(), R.id.pay_tv);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<PaymentWebActivity> created = Robolectric.buildActivity(PaymentWebActivity.class, intent).create();
+
+        String url = shadowOf(webView(created.get())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(UrlConfig.paymentUrl.replace("#TOKEN#", "").replace("#ID#", "0") + "&"));
+        created.destroy();
+    }
+
+    @Test
     public void finishedPageLooksTheProductUpOnce() {
         PaymentWebActivity page = openPayment();
         int toasts = ShadowToast.shownToastCount();

@@ -65,11 +65,10 @@ public abstract class SdkTestSupport {
 
     @After
     public void stopGame() {
+        main.finish();
         for (int i = controllers.size() - 1; i >= 0; i--) {
             controllers.get(i).pause().stop().destroy();
         }
-        LoginSdk.setUserId(0);
-        LoginSdk.setUserToken(null);
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -59,7 +59,7 @@ public class BaseWebViewActivity extends Activity implements View.OnClickListene
             url = url.replaceAll("#ID#", String.valueOf(LoginSdk.getUserId()));
         }
         if (url.contains("#TOKEN#")) {
-            url = url.replaceAll("#TOKEN#", LoginSdk.getUserToken());
+            url = url.replace("#TOKEN#", LoginSdk.getUserToken() == null ? "" : LoginSdk.getUserToken());
         }
         title = intent.getStringExtra("actionbar_title");
         jumpToFirstPage = intent.getBooleanExtra("isJump2FirstPage", true);
