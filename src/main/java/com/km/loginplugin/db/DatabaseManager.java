@@ -1,7 +1,7 @@
 /*
  * Lazily opens and closes the two SQLite databases the DAOs use: a shared km.db holding the
  * account table, and a per-user transaction database named after the current user id. Each getter
- * creates its database with a double check guarded by the singleton instance, and keeps the handle
+ * creates its database with a double check guarded by the manager itself, and keeps the handle
  * until closeAll or closeTransactionDatabases. Closing first clears the matching DAO singleton, so
  * the next DAO built asks this manager for a fresh handle. It then closes the database and nulls
  * the field, so a later getter reopens it. The schemas live in the two inner SQLiteOpenHelper
@@ -42,9 +42,9 @@ public class DatabaseManager {
 
     public SQLiteDatabase getAccountDatabase() {
         if (accountDatabase == null) {
-            // Locks on the singleton object, so the account getter and the transaction getter also
-            // serialize against each other.
-            synchronized (instance) {
+            // Locks on this manager, so the account getter and the transaction getter also
+            // serialize against each other, even after closeAll has dropped the singleton.
+            synchronized (this) {
                 if (accountDatabase == null) {
                     openAccountDatabase();
                 }
@@ -55,7 +55,7 @@ public class DatabaseManager {
 
     public SQLiteDatabase getTransactionDatabase() {
         if (transactionDatabase == null) {
-            synchronized (instance) {
+            synchronized (this) {
                 if (transactionDatabase == null) {
                     // The user id is read only at first open. A different user takes effect only
                     // after closeTransactionDatabases has nulled the handle.

@@ -41,6 +41,7 @@ public class HttpHelper {
 			syncClient = new SyncHttpClient();
 		}
 		if (headers != null) {
+			syncClient.removeAllHeaders();
 			for (String key : headers.keySet()) {
 				String value = headers.get(key);
 				if(value != null) {
@@ -59,6 +60,7 @@ public class HttpHelper {
 			syncClient = new SyncHttpClient();
 		}
     	if (headers != null) {
+    		syncClient.removeAllHeaders();
     		for (String key : headers.keySet()) {
         		String value = headers.get(key);
 				if(value != null) {
