@@ -52,6 +52,13 @@ public class PaymentJobsTest extends SdkTestSupport {
         return startNext(main, PaymentWebActivity.class);
     }
 
+    /** Clicks pay and only creates the page, so its first loaded address is still the payment page's. */
+    private ActivityController<PaymentWebActivity> createPayment() {
+        click(main.getWindow().getDecorView(), R.id.pay_tv);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PaymentWebActivity.class, intent).create();
+    }
+
     private static WebView webView(Activity page) {
         return page.findViewById(R.id.base_webview_wv);
     }
@@ -87,9 +94,7 @@ public class PaymentJobsTest extends SdkTestSupport {
 
     @Test
     public void payOpensThePaymentPageForTheLoggedInUser() {
-        click(main.getWindow().getDecorView(), R.id.pay_tv);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<PaymentWebActivity> created = Robolectric.buildActivity(PaymentWebActivity.class, intent).create();
+        ActivityController<PaymentWebActivity> created = createPayment();
         PaymentWebActivity page = created.get();
 
         String url = shadowOf(webView(page)).getLastLoadedUrl();
@@ -104,9 +109,7 @@ public class PaymentJobsTest extends SdkTestSupport {
     @Test
     public void payAfterReleaseSendsNoUserToThePage() {
         KMSDK.release();
-        click(main.getWindow().getDecorView(), R.id.pay_tv);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<PaymentWebActivity> created = Robolectric.buildActivity(PaymentWebActivity.class, intent).create();
+        ActivityController<PaymentWebActivity> created = createPayment();
 
         String url = shadowOf(webView(created.get())).getLastLoadedUrl();
         assertTrue(url, url.startsWith(UrlConfig.paymentUrl.replace("#TOKEN#", "").replace("#ID#", "0") + "&"));
