@@ -21,7 +21,7 @@ import com.km.loginplugin.LoginSdk;
 import com.km.loginplugin.activity.BaseWebViewActivity;
 import com.km.loginplugin.activity.LoginActivity;
 import com.km.loginplugin.db.AccountDao;
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.EncryptUtil;
 import com.km.loginplugin.util.KMSDK;
 import com.km.loginplugin.util.UrlConfig;
@@ -57,9 +57,9 @@ public class AccountJobsTest extends SdkTestSupport {
         assertTrue(uid > 0);
         assertEquals(uid, LoginSdk.getUserId());
         assertEquals(LoginSdk.getUserToken(), result.getStringExtra(KMSDK.EXTRA_DATA_USER_TOKEN));
-        OrderRecord saved = AccountDao.getInstance().getAccountByNumber(name);
-        assertEquals(uid, saved.recordId);
-        assertEquals(EncryptUtil.digest("secret12", "SHA-1"), saved.productId);
+        AccountInfo saved = AccountDao.getInstance().getAccountByNumber(name);
+        assertEquals(uid, saved.uid);
+        assertEquals(EncryptUtil.digest("secret12", "SHA-1"), saved.password);
         returnResult(main, login);
         assertEquals("uid " + uid + ", token " + LoginSdk.getUserToken(), ShadowToast.getTextOfLatestToast());
     }
@@ -162,7 +162,7 @@ public class AccountJobsTest extends SdkTestSupport {
         assertFalse(register.isShowing());
         assertFalse(loginDialog.isShowing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(AccountDao.getInstance().getAccountByNumber(name).recordId, LoginSdk.getUserId());
+        assertEquals(AccountDao.getInstance().getAccountByNumber(name).uid, LoginSdk.getUserId());
     }
 
     @Test
@@ -238,18 +238,18 @@ public class AccountJobsTest extends SdkTestSupport {
         waitUntil(login::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        OrderRecord saved = AccountDao.getInstance().getAccountByNumber(fbId);
-        assertEquals(2, saved.status);
-        assertEquals(LoginSdk.getUserId(), saved.recordId);
-        assertEquals(LoginSdk.getUserToken(), saved.productId);
+        AccountInfo saved = AccountDao.getInstance().getAccountByNumber(fbId);
+        assertEquals(2, saved.loginType);
+        assertEquals(LoginSdk.getUserId(), saved.uid);
+        assertEquals(LoginSdk.getUserToken(), saved.password);
 
         LoginSdk.setUserId(0);
         LoginSdk.setUserToken(null);
         LoginActivity again = openLogin(R.id.login_tv);
         waitUntil(again::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
-        assertEquals(saved.recordId, LoginSdk.getUserId());
-        assertEquals(saved.productId, LoginSdk.getUserToken());
+        assertEquals(saved.uid, LoginSdk.getUserId());
+        assertEquals(saved.password, LoginSdk.getUserToken());
     }
 
     @Test
@@ -269,25 +269,25 @@ public class AccountJobsTest extends SdkTestSupport {
 
     @Test
     public void expiredSavedTokenFallsBackToTheLastPasswordAccount() {
-        OrderRecord password = new OrderRecord();
-        password.orderId = newAccountName();
-        password.productId = EncryptUtil.digest("secret12", "SHA-1");
-        password.recordId = 7001;
-        password.purchaseTime = 1000;
-        AccountDao.getInstance().saveAccount(password);
-        OrderRecord facebook = new OrderRecord();
-        facebook.orderId = "fb-expired";
-        facebook.productId = "expired-token";
-        facebook.recordId = 7002;
-        facebook.status = 2;
-        facebook.purchaseTime = 2000;
+        AccountInfo passwordAccount = new AccountInfo();
+        passwordAccount.number = newAccountName();
+        passwordAccount.password = EncryptUtil.digest("secret12", "SHA-1");
+        passwordAccount.uid = 7001;
+        passwordAccount.loginTimestamp = 1000;
+        AccountDao.getInstance().saveAccount(passwordAccount);
+        AccountInfo facebook = new AccountInfo();
+        facebook.number = "fb-expired";
+        facebook.password = "expired-token";
+        facebook.uid = 7002;
+        facebook.loginType = 2;
+        facebook.loginTimestamp = 2000;
         AccountDao.getInstance().saveAccount(facebook);
         int toasts = ShadowToast.shownToastCount();
 
         openLogin(R.id.login_tv);
 
         assertEquals("The login has expired, please log in again(1006)", nextToast(toasts));
-        assertEquals(password.orderId, text(latestDialog(), R.id.account_et));
+        assertEquals(passwordAccount.number, text(latestDialog(), R.id.account_et));
         assertEquals("iNuqXa", text(latestDialog(), R.id.pwd_et));
     }
 
@@ -326,8 +326,8 @@ public class AccountJobsTest extends SdkTestSupport {
         assertEquals(string(R.string.p_please_input_verify_code), ShadowToast.getTextOfLatestToast());
         click(find, R.id.find_pwd_back);
 
-        OrderRecord account = new OrderRecord();
-        account.orderId = "player1";
+        AccountInfo account = new AccountInfo();
+        account.number = "player1";
         login.showResetPassword(account, "123456");
         View reset = latestDialog();
         type(reset, R.id.input_pwd_et, "newpass1");

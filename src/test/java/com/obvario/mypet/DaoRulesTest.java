@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.km.loginplugin.LoginSdk;
 import com.km.loginplugin.db.AccountDao;
 import com.km.loginplugin.db.TransactionDao;
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.model.PurchaseOrder;
 import com.km.loginplugin.util.KMSDK;
 
@@ -32,13 +32,13 @@ public class DaoRulesTest {
         LoginSdk.setUserId(0);
     }
 
-    private static OrderRecord account(int uid, int type, long time) {
-        OrderRecord account = new OrderRecord();
-        account.orderId = "player" + uid;
-        account.productId = "digest" + uid;
-        account.recordId = uid;
-        account.status = type;
-        account.purchaseTime = time;
+    private static AccountInfo account(int uid, int type, long time) {
+        AccountInfo account = new AccountInfo();
+        account.number = "player" + uid;
+        account.password = "digest" + uid;
+        account.uid = uid;
+        account.loginType = type;
+        account.loginTimestamp = time;
         return account;
     }
 
@@ -49,17 +49,17 @@ public class DaoRulesTest {
         dao.saveAccount(account(2, 2, 3000));
         dao.saveAccount(account(3, 0, 2000));
         dao.saveAccount(account(4, 0, 1500));
-        OrderRecord again = account(1, 0, 4000);
-        again.productId = "newdigest";
+        AccountInfo again = account(1, 0, 4000);
+        again.password = "newdigest";
         dao.saveAccount(again);
 
-        ArrayList<OrderRecord> saved = dao.getAccountsByLoginType(2);
+        ArrayList<AccountInfo> saved = dao.getAccountsByLoginType(2);
         assertEquals(2, saved.size());
-        assertEquals(1, saved.get(0).recordId);
-        assertEquals("newdigest", saved.get(0).productId);
-        assertEquals(3, saved.get(1).recordId);
+        assertEquals(1, saved.get(0).uid);
+        assertEquals("newdigest", saved.get(0).password);
+        assertEquals(3, saved.get(1).uid);
         assertEquals(3, dao.getAccountsByLoginType(5).size());
-        assertEquals(1, dao.getLastLoginAccount().recordId);
+        assertEquals(1, dao.getLastLoginAccount().uid);
     }
 
     @Test

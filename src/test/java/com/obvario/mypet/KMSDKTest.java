@@ -11,7 +11,7 @@ import com.km.loginplugin.LoginSdk;
 import com.km.loginplugin.db.AccountDao;
 import com.km.loginplugin.db.DatabaseManager;
 import com.km.loginplugin.db.TransactionDao;
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.model.PurchaseOrder;
 import com.km.loginplugin.util.KMSDK;
 import com.km.loginplugin.util.UrlConfig;
@@ -50,9 +50,9 @@ public class KMSDKTest {
         KMSDK.init(RuntimeEnvironment.getApplication());
         LoginSdk.setUserId(42);
         LoginSdk.setUserToken("token42");
-        OrderRecord account = new OrderRecord();
-        account.orderId = "player42";
-        account.recordId = 42;
+        AccountInfo account = new AccountInfo();
+        account.number = "player42";
+        account.uid = 42;
         AccountDao.getInstance().saveAccount(account);
         PurchaseOrder order = new PurchaseOrder();
         order.setOrderId("order42");
@@ -68,7 +68,7 @@ public class KMSDKTest {
         assertEquals(0, LoginSdk.getUserId());
         assertNull(LoginSdk.getUserToken());
         LoginSdk.setUserId(42);
-        assertEquals("player42", AccountDao.getInstance().getLastLoginAccount().orderId);
+        assertEquals("player42", AccountDao.getInstance().getLastLoginAccount().number);
         assertEquals("order42", TransactionDao.getInstance().getIncompleteTransactions().get(0).getOrderId());
     }
 }

@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import com.obvario.mypet.R;
 import com.km.loginplugin.callback.ProgressListener;
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 
 import java.util.ArrayList;
 
 public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    private ArrayList<OrderRecord> accounts;
+    private ArrayList<AccountInfo> accounts;
     private ProgressListener listener;
 
-    public AccountAdapter(Context context, ArrayList<OrderRecord> accounts) {
+    public AccountAdapter(Context context, ArrayList<AccountInfo> accounts) {
         this.accounts = accounts;
     }
 
@@ -39,13 +39,13 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        OrderRecord account = accounts.get(position);
+        AccountInfo account = accounts.get(position);
         AccountViewHolder accountHolder = (AccountViewHolder) holder;
         accountHolder.itemLayout.setOnClickListener(this);
         accountHolder.itemLayout.setTag(position);
         accountHolder.closeLayout.setOnClickListener(this);
         accountHolder.closeLayout.setTag(position);
-        accountHolder.accountNumber.setText(account.orderId);
+        accountHolder.accountNumber.setText(account.number);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.obvario.mypet.R;
 import com.km.loginplugin.LoginSdk;
 import com.km.loginplugin.callback.PurchaseListener;
 import com.km.loginplugin.db.AccountDao;
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.AccountManager;
 import com.km.loginplugin.views.LoadingTextView;
 import com.km.loginplugin.views.dialog.FindPwdDialog;
@@ -36,8 +36,8 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
         AccountManager.getInstance().addListener(this);
         initViews();
         int type = getIntent().getIntExtra("extra_type", 1);
-        OrderRecord lastAccount = null;
-        ArrayList<OrderRecord> accounts = AccountDao.getInstance().getAccountsByLoginType(1);
+        AccountInfo lastAccount = null;
+        ArrayList<AccountInfo> accounts = AccountDao.getInstance().getAccountsByLoginType(1);
         if (accounts != null && !accounts.isEmpty()) {
             lastAccount = accounts.get(0);
         }
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
         welcomeText = (TextView) findViewById(R.id.welcome_tv);
     }
 
-    public void showAccountPicker(OrderRecord account, boolean email) {
+    public void showAccountPicker(AccountInfo account, boolean email) {
         if (accountPicker == null) {
             accountPicker = new LoginDialog(this);
             accountPicker.setCallback(this);
@@ -95,7 +95,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
     }
 
     @Override
-    public void onPurchaseSuccess(OrderRecord account) {
+    public void onPurchaseSuccess(AccountInfo account) {
         if (socialLogin == null) {
             socialLogin = new RegisterDialog(this);
             socialLogin.setCallback(this);
@@ -106,7 +106,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
     }
 
     @Override
-    public void onPurchaseFailure(OrderRecord account) {
+    public void onPurchaseFailure(AccountInfo account) {
         if (verifyCode == null) {
             verifyCode = new FindPwdDialog(this);
             verifyCode.setCallback(this);
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
         verifyCode.show();
     }
 
-    public void showResetPassword(OrderRecord account, String userToken) {
+    public void showResetPassword(AccountInfo account, String userToken) {
         if (resetPassword == null) {
             resetPassword = new ResetPwdDialog(this);
             resetPassword.setListener(this);
@@ -128,14 +128,14 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
         resetPassword.show();
     }
 
-    private void onLoginError(int errorCode, String errorMessage, OrderRecord account) {
+    private void onLoginError(int errorCode, String errorMessage, AccountInfo account) {
         boolean shouldFillAutomatic = true;
         Toast.makeText(LoginSdk.getAppContext(), errorMessage + "(" + errorCode + ")", Toast.LENGTH_SHORT).show();
         if (accountPicker == null || !accountPicker.isShowing()) {
             // 非普通账号时改用最近的邮箱账号
-            if (account != null && account.status != 0) {
+            if (account != null && account.loginType != 0) {
                 account = null;
-                ArrayList<OrderRecord> accounts = AccountDao.getInstance().getAccountsByLoginType(1);
+                ArrayList<AccountInfo> accounts = AccountDao.getInstance().getAccountsByLoginType(1);
                 if (accounts != null && !accounts.isEmpty()) {
                     account = accounts.get(0);
                     shouldFillAutomatic = false;
@@ -146,7 +146,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
     }
 
     @Override
-    public void onRegisterResult(boolean registerSuccess, int errorCode, String errorMessage, OrderRecord account) {
+    public void onRegisterResult(boolean registerSuccess, int errorCode, String errorMessage, AccountInfo account) {
         if (isFinishing()) {
             return;
         }
@@ -158,14 +158,14 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
             if (accountPicker != null) {
                 accountPicker.dismiss();
             }
-            AccountManager.getInstance().loginWithAccount(account.orderId, account.productId, account.recordId, 0);
+            AccountManager.getInstance().loginWithAccount(account.number, account.password, account.uid, 0);
         } else {
             Toast.makeText(LoginSdk.getAppContext(), errorMessage + "(" + errorCode + ")", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onLoginResult(boolean loginSuccess, int errorCode, String errorMessage, OrderRecord account) {
+    public void onLoginResult(boolean loginSuccess, int errorCode, String errorMessage, AccountInfo account) {
         if (isFinishing()) {
             return;
         }
@@ -203,7 +203,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
     }
 
     @Override
-    public void onEmailCodeChecked(boolean requestSuccess, int errorCode, String errorMessage, boolean checkSuccess, OrderRecord account, String token) {
+    public void onEmailCodeChecked(boolean requestSuccess, int errorCode, String errorMessage, boolean checkSuccess, AccountInfo account, String token) {
         if (isFinishing()) {
             return;
         }
@@ -215,7 +215,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
     }
 
     @Override
-    public void onPasswordReset(boolean requestSuccess, int errorCode, String errorMessage, OrderRecord account) {
+    public void onPasswordReset(boolean requestSuccess, int errorCode, String errorMessage, AccountInfo account) {
         if (isFinishing()) {
             return;
         }
@@ -249,12 +249,12 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
     }
 
     @Override
-    public void onAccountUpdating(OrderRecord account) {
+    public void onAccountUpdating(AccountInfo account) {
         if (loadingText != null) {
             loadingText.setText(R.string.p_logining);
             loadingText.show();
         }
-        String welcome = account.status == 0 ? account.orderId + "," : "";
+        String welcome = account.loginType == 0 ? account.number + "," : "";
         welcomeText.setText(welcome + getString(R.string.p_welcome_back));
     }
 

@@ -1,13 +1,13 @@
 package com.km.loginplugin.callback;
 
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 
 /**
  * 登录对话框的跳转: 注册(onPurchaseSuccess) 与 找回密码(onPurchaseFailure)
  */
 public interface PurchaseListener {
 
-    void onPurchaseSuccess(OrderRecord account);
+    void onPurchaseSuccess(AccountInfo account);
 
-    void onPurchaseFailure(OrderRecord account);
+    void onPurchaseFailure(AccountInfo account);
 }

@@ -1,10 +1,10 @@
 /*
  * Stores and loads login records in the account table of the database that DatabaseManager opens,
- * using OrderRecord as the row object. A single lazily built instance takes the database handle
+ * using AccountInfo as the row object. A single lazily built instance takes the database handle
  * once, at construction. Every public query first checks that the handle is still open; if it is
  * not, the query returns a neutral value (null, -1, 0 or an empty list). toContentValues and
  * readAccount are the two halves of one column mapping, so every write and read goes through them.
- * Lookups, updates and deletes all key on the uid column, which is filled from recordId.
+ * Lookups, updates and deletes all key on the uid column.
  */
 package com.km.loginplugin.db;
 
@@ -13,7 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.Logger;
 
 import java.util.ArrayList;
@@ -51,12 +51,12 @@ public class AccountDao {
     }
 
     /**
-     * Upsert by uid: a lookup on recordId chooses insert when no row matches and update otherwise.
+     * Upsert by uid: a lookup on the uid chooses insert when no row matches and update otherwise.
      * A null record is ignored.
      */
-    public void saveAccount(OrderRecord accountInfo) {
+    public void saveAccount(AccountInfo accountInfo) {
         if (accountInfo != null) {
-            if (AccountDao.getInstance().getAccountByUid(accountInfo.recordId) == null) {
+            if (AccountDao.getInstance().getAccountByUid(accountInfo.uid) == null) {
                 AccountDao.getInstance().insertAccount(accountInfo);
             } else {
                 AccountDao.getInstance().updateAccount(accountInfo);
@@ -64,7 +64,7 @@ public class AccountDao {
         }
     }
 
-    public synchronized long insertAccount(OrderRecord account) {
+    public synchronized long insertAccount(AccountInfo account) {
         if (!isDatabaseAvailable()) {
             return -1;
         }
@@ -74,43 +74,43 @@ public class AccountDao {
         return db.insert("account", null, values);
     }
 
-    public synchronized int updateAccount(OrderRecord account) {
+    public synchronized int updateAccount(AccountInfo account) {
         int returnValue = 0;
         if (!isDatabaseAvailable()) {
             return returnValue;
         }
 
         ContentValues values = toContentValues(account);
-        // Rewrites every row whose uid equals recordId, because the schema does not make uid
+        // Rewrites every row with the account's uid, because the schema does not make uid
         // unique. The result is the number of rows changed, or 0 if none match.
-        returnValue = db.update("account", values, "uid=?", new String[]{String.valueOf(account.recordId)});
+        returnValue = db.update("account", values, "uid=?", new String[]{String.valueOf(account.uid)});
         return returnValue;
     }
 
-    public synchronized int deleteAccount(OrderRecord account) {
+    public synchronized int deleteAccount(AccountInfo account) {
         if (!isDatabaseAvailable() || account == null) {
             return 0;
         }
 
-        return db.delete("account", "uid=?", new String[]{String.valueOf(account.recordId)});
+        return db.delete("account", "uid=?", new String[]{String.valueOf(account.uid)});
     }
 
     /**
      * readAccount mirrors this field-to-column mapping. Changing a column here needs the same
      * change there, or reads will fill the wrong fields.
      */
-    private ContentValues toContentValues(OrderRecord account) {
+    private ContentValues toContentValues(AccountInfo account) {
         ContentValues values = new ContentValues();
-        values.put("uid", account.recordId);
-        values.put("number", account.orderId);
-        values.put("password", account.productId);
-        values.put("email", account.signature);
-        values.put("login_timestamp", account.purchaseTime);
-        values.put("login_type", account.status);
+        values.put("uid", account.uid);
+        values.put("number", account.number);
+        values.put("password", account.password);
+        values.put("email", account.email);
+        values.put("login_timestamp", account.loginTimestamp);
+        values.put("login_type", account.loginType);
         return values;
     }
 
-    private OrderRecord readAccount(Cursor cursor) {
+    private AccountInfo readAccount(Cursor cursor) {
         if (cursor == null || cursor.isClosed()) {
             return null;
         }
@@ -124,22 +124,22 @@ public class AccountDao {
         long loginTimestamp = cursor.getLong(cursor.getColumnIndex("login_timestamp"));
         int loginType = cursor.getInt(cursor.getColumnIndex("login_type"));
 
-        OrderRecord account = new OrderRecord();
-        account.recordId = uid;
-        account.orderId = number;
-        account.productId = password;
-        account.signature = email;
-        account.purchaseTime = loginTimestamp;
-        account.status = loginType;
+        AccountInfo account = new AccountInfo();
+        account.uid = uid;
+        account.number = number;
+        account.password = password;
+        account.email = email;
+        account.loginTimestamp = loginTimestamp;
+        account.loginType = loginType;
         return account;
     }
 
-    public synchronized OrderRecord getAccountByUid(int uid) {
+    public synchronized AccountInfo getAccountByUid(int uid) {
         if (!isDatabaseAvailable()) {
             return null;
         }
 
-        OrderRecord account = null;
+        AccountInfo account = null;
         StringBuffer sql = new StringBuffer();
         sql.append("select * from ").append("account").append(" where ").append("uid").append(" =?");
         Cursor accountCursor = db.rawQuery(sql.toString(), new String[]{String.valueOf(uid)});
@@ -161,13 +161,13 @@ public class AccountDao {
         return account;
     }
 
-    public synchronized OrderRecord getLastLoginAccount() {
+    public synchronized AccountInfo getLastLoginAccount() {
         if (!isDatabaseAvailable()) {
             return null;
         }
 
         Cursor accountCursor = null;
-        OrderRecord account = null;
+        AccountInfo account = null;
 
         // create sql query string
         StringBuffer sql = new StringBuffer();
@@ -199,13 +199,13 @@ public class AccountDao {
         return account;
     }
 
-    public synchronized OrderRecord getAccountByNumber(String number) {
+    public synchronized AccountInfo getAccountByNumber(String number) {
         if (!isDatabaseAvailable() || TextUtils.isEmpty(number)) {
             return null;
         }
 
         Cursor accountCursor = null;
-        OrderRecord account = null;
+        AccountInfo account = null;
 
         try {
             // Exact match on number. A null or empty number was already rejected above, without a
@@ -236,13 +236,13 @@ public class AccountDao {
      * The parameter is only the row limit; the login type is always bound as 0. For example, limit
      * 5 returns up to five type-0 accounts, newest login first.
      */
-    public synchronized ArrayList<OrderRecord> getAccountsByLoginType(int limit) {
+    public synchronized ArrayList<AccountInfo> getAccountsByLoginType(int limit) {
         if (!isDatabaseAvailable()) {
-            return new ArrayList<OrderRecord>();
+            return new ArrayList<AccountInfo>();
         }
 
         // stays null if the query fails before any row is read
-        ArrayList<OrderRecord> accounts = null;
+        ArrayList<AccountInfo> accounts = null;
         Cursor accountCursor = null;
         StringBuffer sql = new StringBuffer();
         sql.append("select * from ").append("account")
@@ -252,15 +252,15 @@ public class AccountDao {
         try {
             accountCursor = db.rawQuery(sql.toString(), new String[]{String.valueOf(0), String.valueOf(limit)});
             if (accountCursor == null) {
-                return new ArrayList<OrderRecord>();
+                return new ArrayList<AccountInfo>();
             }
 
             if (accountCursor.getCount() < 1) {
-                return new ArrayList<OrderRecord>();
+                return new ArrayList<AccountInfo>();
             }
 
-            accounts = new ArrayList<OrderRecord>();
-            OrderRecord oneAccount = null;
+            accounts = new ArrayList<AccountInfo>();
+            AccountInfo oneAccount = null;
             // If readAccount or the cursor throws partway through, the catch below keeps the rows
             // read so far in the returned list.
             while (accountCursor.moveToNext()) {

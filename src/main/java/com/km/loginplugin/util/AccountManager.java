@@ -11,7 +11,7 @@ import com.km.loginplugin.LoginSdk;
 import com.km.loginplugin.activity.LoginActivity;
 import com.km.loginplugin.db.AccountDao;
 import com.km.loginplugin.db.DatabaseManager;
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.ApiClient.HttpMethod;
 import com.km.loginplugin.util.ApiClient.ResultCallback;
 import com.loopj.android.http.RequestParams;
@@ -29,17 +29,17 @@ public class AccountManager implements ResultCallback {
 
 		public void onFacebookResult(boolean success, int errorCode, String errorMessage, String accountNumber, String accessToken);
 
-		public void onRegisterResult(boolean success, int errorCode, String errorMessage, OrderRecord account);
+		public void onRegisterResult(boolean success, int errorCode, String errorMessage, AccountInfo account);
 
 		public void onEmailCodeSent(boolean success, int errorCode, String errorMessage, boolean isAccountExist);
 
-		public void onEmailCodeChecked(boolean success, int errorCode, String errorMessage, boolean isAccountExist, OrderRecord newAccount, String code);
+		public void onEmailCodeChecked(boolean success, int errorCode, String errorMessage, boolean isAccountExist, AccountInfo newAccount, String code);
 
-		public void onLoginResult(boolean success, int errorCode, String errorMessage, OrderRecord account);
+		public void onLoginResult(boolean success, int errorCode, String errorMessage, AccountInfo account);
 
-		public void onAccountUpdating(OrderRecord account);
+		public void onAccountUpdating(AccountInfo account);
 		
-		public void onPasswordReset(boolean success, int errorCode, String errorMessage, OrderRecord account);
+		public void onPasswordReset(boolean success, int errorCode, String errorMessage, AccountInfo account);
 	}
 
 	private static AccountManager instance;
@@ -70,9 +70,9 @@ public class AccountManager implements ResultCallback {
 	 * @return
 	 */
 	public boolean autoLogin() {
-		OrderRecord account =  AccountDao.getInstance().getLastLoginAccount();
-		if(account != null && ! TextUtils.isEmpty(account.productId)) {
-			AccountManager.getInstance().loginWithAccount(account.orderId, account.productId, account.recordId, account.status);
+		AccountInfo account =  AccountDao.getInstance().getLastLoginAccount();
+		if(account != null && ! TextUtils.isEmpty(account.password)) {
+			AccountManager.getInstance().loginWithAccount(account.number, account.password, account.uid, account.loginType);
 			return true;
 		}
 		return false;
@@ -116,10 +116,10 @@ public class AccountManager implements ResultCallback {
 			params.put("email", email);
 		}
 		params.put("type",0);
-		OrderRecord account = new OrderRecord();
-		account.orderId = accountNumber;
-		account.productId = password;
-		account.signature = email;
+		AccountInfo account = new AccountInfo();
+		account.number = accountNumber;
+		account.password = password;
+		account.email = email;
 		ApiClient.request(UrlConfig.apiBase + "user/register", HttpMethod.POST, params, this, 1, account);
 	}
 
@@ -128,22 +128,22 @@ public class AccountManager implements ResultCallback {
 	 * @param account
 	 * @param password
 	 */
-	public void loginWithAccount(final String account, String password, int recordId, int status) {
+	public void loginWithAccount(final String account, String password, int uid, int loginType) {
 
 		RequestParams params = new RequestParams();
-		if(status == 2){
-			params.put("account", recordId);
+		if(loginType == 2){
+			params.put("account", uid);
 		}else{
 			params.put("account", account);
 		}
 		params.put("passwd", password);
 
-		params.put("type", status);
-		OrderRecord record = new OrderRecord();
-		record.orderId = account;
-		record.recordId = recordId;
-		record.productId = password;
-		record.status = status;
+		params.put("type", loginType);
+		AccountInfo record = new AccountInfo();
+		record.number = account;
+		record.uid = uid;
+		record.password = password;
+		record.loginType = loginType;
 
 		for (AccountListener listener : listeners) {
 			listener.onAccountUpdating(record);
@@ -173,8 +173,8 @@ public class AccountManager implements ResultCallback {
 		params.put("account", account);
 		params.put("code", code);
 		
-		OrderRecord model = new OrderRecord();
-		model.orderId = account;
+		AccountInfo model = new AccountInfo();
+		model.number = account;
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("account", model);
 		bundle.putString("code", code);
@@ -194,13 +194,13 @@ public class AccountManager implements ResultCallback {
 		params.put("passwd", password);
 		params.put("code", code);
 		
-		OrderRecord record = new OrderRecord();
-		record.orderId = account;
-		record.productId = "";
+		AccountInfo record = new AccountInfo();
+		record.number = account;
+		record.password = "";
 		
-		OrderRecord old = AccountDao.getInstance().getAccountByNumber(account);
+		AccountInfo old = AccountDao.getInstance().getAccountByNumber(account);
 		if(old != null){
-			old.productId = "";
+			old.password = "";
 			AccountDao.getInstance().updateAccount(old);
 		}
 		ApiClient.request(UrlConfig.apiBase + "user/resetPasswd", HttpMethod.POST, params, this, 5, record);
@@ -214,13 +214,13 @@ public class AccountManager implements ResultCallback {
 		String exMessage = null;
 		boolean sucCode1 = false;
 		boolean sucCode2 = false;
-		OrderRecord model = null;
+		AccountInfo model = null;
 		Bundle bundle = null;
 		switch (requestType) {
 		case 1:
 		case 2:
 		case 5:
-			model = (OrderRecord) obj;
+			model = (AccountInfo) obj;
 			if(errorCode == 200) {
 				try {
 					JSONObject data = new JSONObject(httpBody);
@@ -230,12 +230,12 @@ public class AccountManager implements ResultCallback {
 						int uid = dataObj.optInt("uid");
 						String userToken = dataObj.optString("token");
 						success = true;
-						model.purchaseTime = System.currentTimeMillis();
-						model.recordId = uid;
+						model.loginTimestamp = System.currentTimeMillis();
+						model.uid = uid;
 						if(requestType == 2){
-							if(model.status == 1){
-								model.status = 2;
-								model.productId = userToken;
+							if(model.loginType == 1){
+								model.loginType = 2;
+								model.password = userToken;
 							}
 							AccountDao.getInstance().saveAccount(model);
 							
@@ -310,7 +310,7 @@ public class AccountManager implements ResultCallback {
 					break;
 				case 4:
 					bundle = (Bundle) obj;
-					listener.onEmailCodeChecked(sucCode2, errorCode, exMessage, sucCode1, (OrderRecord) bundle.getSerializable("account"), bundle.getString("code"));
+					listener.onEmailCodeChecked(sucCode2, errorCode, exMessage, sucCode1, (AccountInfo) bundle.getSerializable("account"), bundle.getString("code"));
 					break;
 				default:
 					break;

@@ -21,7 +21,7 @@ import com.km.loginplugin.account.AccountAdapter;
 import com.km.loginplugin.callback.ProgressListener;
 import com.km.loginplugin.callback.PurchaseListener;
 import com.km.loginplugin.db.AccountDao;
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.AccountManager;
 import com.km.loginplugin.util.DensityUtil;
 import com.km.loginplugin.util.EncryptUtil;
@@ -43,11 +43,11 @@ public class LoginDialog extends Dialog implements View.OnClickListener, Progres
     private RelativeLayout pullLayout;
     private EditText accountEdit, pwdEdit;
     private RecyclerView accountList;
-    private ArrayList<OrderRecord> accounts;
+    private ArrayList<AccountInfo> accounts;
     private AccountAdapter accountAdapter;
     private TextView forgetPwdView;
     private boolean expanded, autoFilled;
-    private OrderRecord selectedAccount;
+    private AccountInfo selectedAccount;
 
     public LoginDialog(Activity activity) {
         this(activity, R.style.p_dialog);
@@ -63,12 +63,12 @@ public class LoginDialog extends Dialog implements View.OnClickListener, Progres
         this.listener = callback;
     }
 
-    public void fillAccount(OrderRecord account, boolean isIntercept) {
+    public void fillAccount(AccountInfo account, boolean isIntercept) {
         if (account == null) return;
         selectedAccount = account;
-        accountEdit.setText(selectedAccount.orderId);
+        accountEdit.setText(selectedAccount.number);
         autoFilled = !isIntercept;
-        pwdEdit.setText(autoFilled ? "iNuqXa" : TextUtils.isEmpty(account.productId) ? "" : pwdEdit.getText());
+        pwdEdit.setText(autoFilled ? "iNuqXa" : TextUtils.isEmpty(account.password) ? "" : pwdEdit.getText());
         pwdEdit.requestFocus();
         pwdEdit.setSelection(pwdEdit.getText().length());
     }
@@ -183,7 +183,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, Progres
                 Toast.makeText(activity, R.string.p_pwd_format_error, Toast.LENGTH_SHORT).show();
             } else {
                 if (NetworkUtil.isNetworkAvailable()) {
-                    String password = autoFilled ? selectedAccount.productId :
+                    String password = autoFilled ? selectedAccount.password :
                             EncryptUtil.digest(pwdEdit.getText().toString().trim(), "SHA-1");
                     //加密后的密码
                     dismiss();
@@ -205,23 +205,23 @@ public class LoginDialog extends Dialog implements View.OnClickListener, Progres
 
     @Override
     public void onProgress(int id, int position) {
-        OrderRecord order = accounts.get(position);
+        AccountInfo account = accounts.get(position);
         if (id == R.id.account_item) {
-            selectedAccount = order;
+            selectedAccount = account;
             accountList.setVisibility(View.GONE);
             pullIcon.setSelected(false);
-            accountEdit.setText(selectedAccount.orderId);
-            autoFilled = !TextUtils.isEmpty(selectedAccount.productId);
+            accountEdit.setText(selectedAccount.number);
+            autoFilled = !TextUtils.isEmpty(selectedAccount.password);
             pwdEdit.setText(autoFilled ? "iNuqXa" : "");
             pwdEdit.requestFocus();
             pwdEdit.setSelection(pwdEdit.getText().length());
         } else if (id == R.id.account_close_rl) {
-            if (order.equals(selectedAccount)) {
+            if (account.equals(selectedAccount)) {
                 accountEdit.setText("");
                 pwdEdit.setText("");
                 autoFilled = false;
             }
-            AccountDao.getInstance().deleteAccount(order);
+            AccountDao.getInstance().deleteAccount(account);
             loadAccounts();
             accountList.setVisibility(View.GONE);
             pullIcon.setSelected(false);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.obvario.mypet.R;
 import com.km.loginplugin.callback.PurchaseListener;
-import com.km.loginplugin.model.OrderRecord;
+import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.AccountManager;
 import com.km.loginplugin.util.EncryptUtil;
 import com.km.loginplugin.util.NetworkUtil;
@@ -26,7 +26,7 @@ import com.km.loginplugin.util.ValidateUtil;
 public class ResetPwdDialog extends Dialog implements View.OnClickListener {
 
     private PurchaseListener listener;
-    private OrderRecord account;
+    private AccountInfo account;
     private Context context;
     private ImageView backButton, completeButton;
     private EditText pwdEdit, confirmEdit;
@@ -46,7 +46,7 @@ public class ResetPwdDialog extends Dialog implements View.OnClickListener {
         this.listener = listener;
     }
 
-    public void setAccount(OrderRecord account) {
+    public void setAccount(AccountInfo account) {
         this.account = account;
     }
 
@@ -108,7 +108,7 @@ public class ResetPwdDialog extends Dialog implements View.OnClickListener {
                 if (NetworkUtil.isNetworkAvailable()) {
                     if (!TextUtils.isEmpty(token) && account != null && !TextUtils.isEmpty(confirmEdit.getText())) {
                         String password = EncryptUtil.digest(confirmEdit.getText().toString().trim(), "SHA-1");
-                        AccountManager.getInstance().resetPassword(account.orderId, password, token);
+                        AccountManager.getInstance().resetPassword(account.number, password, token);
                     }
                 } else {
                     Toast.makeText(context, R.string.p_net_is_invalid, Toast.LENGTH_SHORT).show();
