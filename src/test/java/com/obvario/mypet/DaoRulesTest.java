@@ -78,11 +78,11 @@ public class DaoRulesTest {
         PurchaseOrder paid = new PurchaseOrder();
         paid.setOrderId("order3");
         paid.setCompleteStatus(2);
-        paid.setSignature("{\"purchaseToken\":\"t\"}");
+        paid.setSignatureData("{\"purchaseToken\":\"t\"}");
         dao.insertTransaction(paid);
         ArrayList<PurchaseOrder> incomplete = dao.getIncompleteTransactions();
         assertEquals(1, incomplete.size());
         assertEquals("order3", incomplete.get(0).getOrderId());
-        assertEquals(paid.getSignature(), incomplete.get(0).getSignature());
+        assertEquals(paid.getSignatureData(), incomplete.get(0).getSignatureData());
     }
 }

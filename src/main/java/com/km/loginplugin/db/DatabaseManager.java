@@ -188,12 +188,12 @@ public class DatabaseManager {
             db.execSQL(" CREATE TABLE IF NOT EXISTS MY_TRANSACTION(_ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                     "transaction_id TEXT, " + //PurchaseOrder.getOrderId
                     "product_id TEXT, " + //PurchaseOrder.getProductId
-                    "signature_data TEXT, " + //PurchaseOrder.getSignature
-                    "signature TEXT, " + //PurchaseOrder.getPurchaseToken
+                    "signature_data TEXT, " + //PurchaseOrder.getSignatureData
+                    "signature TEXT, " + //PurchaseOrder.getSignature
                     "complete_status TEXT, " + //PurchaseOrder.getCompleteStatus
-                    "trade_id TEXT, " + // PurchaseOrder.getQuantity
-                    "currency TEXT, " + // PurchaseOrder.getProductType
-                    "amount_micros TEXT, " + // PurchaseOrder.getAccountId
+                    "trade_id TEXT, " + // PurchaseOrder.getTradeId
+                    "currency TEXT, " + // PurchaseOrder.getOrderToken
+                    "amount_micros TEXT, " + // PurchaseOrder.getUserId
                     "purchase_time TEXT" + // PurchaseOrder.getPurchaseTime
                     ")");
             onUpgrade(db, 1, 1);

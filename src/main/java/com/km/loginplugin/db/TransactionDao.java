@@ -97,20 +97,19 @@ public class TransactionDao {
     }
 
     /**
-     * Column names do not follow the getters: quantity goes to trade_id, product type to currency
-     * and account id to amount_micros. readTransaction reverses this exact pairing, so both must
-     * change together.
+     * Two column names do not follow the getters: the order token goes to currency and the user id
+     * to amount_micros. readTransaction reverses this exact pairing, so both must change together.
      */
     private ContentValues toContentValues(PurchaseOrder order) {
         ContentValues values = new ContentValues();
         values.put("transaction_id", order.getOrderId());
         values.put("product_id", order.getProductId());
-        values.put("signature_data", order.getSignature());
-        values.put("signature", order.getPurchaseToken());
+        values.put("signature_data", order.getSignatureData());
+        values.put("signature", order.getSignature());
         values.put("complete_status", order.getCompleteStatus());
-        values.put("trade_id", order.getQuantity()); // quantity
-        values.put("currency", order.getProductType());
-        values.put("amount_micros", order.getAccountId());
+        values.put("trade_id", order.getTradeId());
+        values.put("currency", order.getOrderToken());
+        values.put("amount_micros", order.getUserId());
         values.put("purchase_time", order.getPurchaseTime());
         return values;
     }
@@ -134,12 +133,12 @@ public class TransactionDao {
             transaction = new PurchaseOrder();
             transaction.setOrderId(orderId);
             transaction.setProductId(productId);
-            transaction.setSignature(signatureData);
-            transaction.setPurchaseToken(signature);
+            transaction.setSignatureData(signatureData);
+            transaction.setSignature(signature);
             transaction.setCompleteStatus(completeStatus);
-            transaction.setQuantity(tradeId);
-            transaction.setProductType(currency);
-            transaction.setAccountId(amountMicros);
+            transaction.setTradeId(tradeId);
+            transaction.setOrderToken(currency);
+            transaction.setUserId(amountMicros);
             transaction.setPurchaseTime(purchaseTime);
         }
         return transaction;

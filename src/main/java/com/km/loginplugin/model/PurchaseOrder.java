@@ -2,20 +2,20 @@ package com.km.loginplugin.model;
 
 /**
  * 用户的一笔购买记录 (TransactionDao 的 MY_TRANSACTION 表):
- * orderId 支付服务器的订单号, signature Google Play 签名的购买数据(signature_data),
- * purchaseToken 该数据的签名(signature), quantity 服务器的交易号(trade_id),
- * productType 订单令牌, accountId 用户ID
+ * orderId 支付服务器的订单号, signatureData Google Play 签名的购买数据,
+ * signature 该数据的签名, tradeId 服务器的交易号, orderToken 订单令牌(currency 列),
+ * userId 用户ID(amount_micros 列)
  */
 public class PurchaseOrder {
 
     private String orderId;
     private String productId;
+    private String signatureData;
     private String signature;
-    private String purchaseToken;
     private int completeStatus;
-    private int quantity;
-    private String productType;
-    private String accountId;
+    private int tradeId;
+    private String orderToken;
+    private String userId;
     private String purchaseTime;
 
     public String getOrderId() {
@@ -34,20 +34,20 @@ public class PurchaseOrder {
         this.productId = productId;
     }
 
+    public String getSignatureData() {
+        return signatureData;
+    }
+
+    public void setSignatureData(String signatureData) {
+        this.signatureData = signatureData;
+    }
+
     public String getSignature() {
         return signature;
     }
 
     public void setSignature(String signature) {
         this.signature = signature;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
-
-    public void setPurchaseToken(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
     }
 
     public int getCompleteStatus() {
@@ -58,28 +58,28 @@ public class PurchaseOrder {
         this.completeStatus = completeStatus;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getTradeId() {
+        return tradeId;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setTradeId(int tradeId) {
+        this.tradeId = tradeId;
     }
 
-    public String getProductType() {
-        return productType;
+    public String getOrderToken() {
+        return orderToken;
     }
 
-    public void setProductType(String productType) {
-        this.productType = productType;
+    public void setOrderToken(String orderToken) {
+        this.orderToken = orderToken;
     }
 
-    public String getAccountId() {
-        return accountId;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getPurchaseTime() {

@@ -175,12 +175,12 @@ public class BillingManager implements ResultCallback {
 			JSONObject payload = new JSONObject(purchase.getString("developerPayload"));
 			PurchaseOrder order = new PurchaseOrder();
 			order.setOrderId(payload.getString("order"));
-			order.setProductType(payload.optString("orderToken"));
+			order.setOrderToken(payload.optString("orderToken"));
 			order.setProductId(purchase.getString("productId"));
-			order.setSignature(purchaseData);
-			order.setPurchaseToken(signature);
+			order.setSignatureData(purchaseData);
+			order.setSignature(signature);
 			order.setCompleteStatus(STATUS_PAID);
-			order.setAccountId(String.valueOf(LoginSdk.getUserId()));
+			order.setUserId(String.valueOf(LoginSdk.getUserId()));
 			order.setPurchaseTime(purchase.optString("purchaseTime"));
 			return order;
 		} catch (JSONException e) {
@@ -196,9 +196,9 @@ public class BillingManager implements ResultCallback {
 		params.put("order", order.getOrderId());
 		params.put("uid", LoginSdk.getUserId());
 		params.put("token", LoginSdk.getUserToken());
-		params.put("orderToken", order.getProductType());
-		params.put("data", order.getSignature());
-		params.put("signature", order.getPurchaseToken());
+		params.put("orderToken", order.getOrderToken());
+		params.put("data", order.getSignatureData());
+		params.put("signature", order.getSignature());
 		showLoading(null);
 		ApiClient.request(UrlConfig.receiptUrl, HttpMethod.POST, params, this, 1, order);
 	}
@@ -227,7 +227,7 @@ public class BillingManager implements ResultCallback {
 	 * 服务器已确认: 消耗商品, 标记完成
 	 */
 	private void consume(PurchaseOrder order, int tradeId) throws JSONException {
-		String purchaseToken = new JSONObject(order.getSignature()).getString("purchaseToken");
+		String purchaseToken = new JSONObject(order.getSignatureData()).getString("purchaseToken");
 		if (connect().consumePurchase(purchaseToken) != InAppBillingService.BILLING_RESPONSE_RESULT_OK) {
 			toast(R.string.google_play_err_consume_failed);
 			return;
