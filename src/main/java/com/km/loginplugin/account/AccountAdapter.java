@@ -9,20 +9,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvario.mypet.R;
-import com.km.loginplugin.callback.ProgressListener;
+import com.km.loginplugin.callback.AccountItemListener;
 import com.km.loginplugin.model.AccountInfo;
 
 import java.util.ArrayList;
 
 public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private ArrayList<AccountInfo> accounts;
-    private ProgressListener listener;
+    private AccountItemListener listener;
 
     public AccountAdapter(Context context, ArrayList<AccountInfo> accounts) {
         this.accounts = accounts;
     }
 
-    public void setListener(ProgressListener listener) {
+    public void setListener(AccountItemListener listener) {
         this.listener = listener;
     }
 
@@ -52,10 +52,10 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.account_item:
-                listener.onProgress(R.id.account_item, (Integer) v.getTag());
+                listener.onItemClick(R.id.account_item, (Integer) v.getTag());
                 break;
             case R.id.account_close_rl:
-                listener.onProgress(R.id.account_close_rl, (Integer) v.getTag());
+                listener.onItemClick(R.id.account_close_rl, (Integer) v.getTag());
                 break;
             default://do nothing
         }

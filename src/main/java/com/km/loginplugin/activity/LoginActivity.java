@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.obvario.mypet.R;
 import com.km.loginplugin.LoginSdk;
-import com.km.loginplugin.callback.PurchaseListener;
+import com.km.loginplugin.callback.LoginDialogListener;
 import com.km.loginplugin.db.AccountDao;
 import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.AccountManager;
@@ -20,12 +20,12 @@ import com.km.loginplugin.views.dialog.ResetPwdDialog;
 
 import java.util.ArrayList;
 
-public class LoginActivity extends Activity implements PurchaseListener, AccountManager.AccountListener {
+public class LoginActivity extends Activity implements LoginDialogListener, AccountManager.AccountListener {
 
-    private LoginDialog accountPicker;
-    private RegisterDialog socialLogin;
-    private FindPwdDialog verifyCode;
-    private ResetPwdDialog resetPassword;
+    private LoginDialog loginDialog;
+    private RegisterDialog registerDialog;
+    private FindPwdDialog findPwdDialog;
+    private ResetPwdDialog resetPwdDialog;
     private TextView welcomeText;
     private LoadingTextView loadingText;
 
@@ -43,27 +43,27 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
         }
         if(type == 1) {
             if (!AccountManager.getInstance().autoLogin()) {
-                showAccountPicker(lastAccount, false);
+                showLoginDialog(lastAccount, false);
             }
         } else {
-            showAccountPicker(lastAccount, false);
+            showLoginDialog(lastAccount, false);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (accountPicker != null) {
-            accountPicker.reset();
+        if (loginDialog != null) {
+            loginDialog.reset();
         }
-        if (socialLogin != null) {
-            socialLogin.reset();
+        if (registerDialog != null) {
+            registerDialog.reset();
         }
-        if (verifyCode != null) {
-            verifyCode.reset();
+        if (findPwdDialog != null) {
+            findPwdDialog.reset();
         }
-        if (resetPassword != null) {
-            resetPassword.reset();
+        if (resetPwdDialog != null) {
+            resetPwdDialog.reset();
         }
         if (loadingText != null) {
             loadingText.hide();
@@ -81,67 +81,67 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
         welcomeText = (TextView) findViewById(R.id.welcome_tv);
     }
 
-    public void showAccountPicker(AccountInfo account, boolean email) {
-        if (accountPicker == null) {
-            accountPicker = new LoginDialog(this);
-            accountPicker.setCallback(this);
+    public void showLoginDialog(AccountInfo account, boolean skipSavedPassword) {
+        if (loginDialog == null) {
+            loginDialog = new LoginDialog(this);
+            loginDialog.setCallback(this);
         } else {
-            accountPicker.refreshAccounts();
+            loginDialog.refreshAccounts();
         }
-        accountPicker.show();
+        loginDialog.show();
         if (account != null) {
-            accountPicker.fillAccount(account, email);
+            loginDialog.fillAccount(account, skipSavedPassword);
         }
     }
 
     @Override
-    public void onPurchaseSuccess(AccountInfo account) {
-        if (socialLogin == null) {
-            socialLogin = new RegisterDialog(this);
-            socialLogin.setCallback(this);
+    public void onRegister(AccountInfo account) {
+        if (registerDialog == null) {
+            registerDialog = new RegisterDialog(this);
+            registerDialog.setCallback(this);
         } else {
-            socialLogin.clearInputs();
+            registerDialog.clearInputs();
         }
-        socialLogin.show();
+        registerDialog.show();
     }
 
     @Override
-    public void onPurchaseFailure(AccountInfo account) {
-        if (verifyCode == null) {
-            verifyCode = new FindPwdDialog(this);
-            verifyCode.setCallback(this);
+    public void onFindPassword(AccountInfo account) {
+        if (findPwdDialog == null) {
+            findPwdDialog = new FindPwdDialog(this);
+            findPwdDialog.setCallback(this);
         } else {
-            verifyCode.clearInputs();
+            findPwdDialog.clearInputs();
         }
-        verifyCode.show();
+        findPwdDialog.show();
     }
 
-    public void showResetPassword(AccountInfo account, String userToken) {
-        if (resetPassword == null) {
-            resetPassword = new ResetPwdDialog(this);
-            resetPassword.setListener(this);
+    public void showResetPassword(AccountInfo account, String code) {
+        if (resetPwdDialog == null) {
+            resetPwdDialog = new ResetPwdDialog(this);
+            resetPwdDialog.setListener(this);
         } else {
-            resetPassword.clearInputs();
+            resetPwdDialog.clearInputs();
         }
-        resetPassword.setToken(userToken);
-        resetPassword.setAccount(account);
-        resetPassword.show();
+        resetPwdDialog.setCode(code);
+        resetPwdDialog.setAccount(account);
+        resetPwdDialog.show();
     }
 
     private void onLoginError(int errorCode, String errorMessage, AccountInfo account) {
-        boolean shouldFillAutomatic = true;
+        boolean skipSavedPassword = true;
         Toast.makeText(LoginSdk.getAppContext(), errorMessage + "(" + errorCode + ")", Toast.LENGTH_SHORT).show();
-        if (accountPicker == null || !accountPicker.isShowing()) {
+        if (loginDialog == null || !loginDialog.isShowing()) {
             // 非普通账号时改用最近的邮箱账号
             if (account != null && account.loginType != 0) {
                 account = null;
                 ArrayList<AccountInfo> accounts = AccountDao.getInstance().getAccountsByLoginType(1);
                 if (accounts != null && !accounts.isEmpty()) {
                     account = accounts.get(0);
-                    shouldFillAutomatic = false;
+                    skipSavedPassword = false;
                 }
             }
-            showAccountPicker(account, shouldFillAutomatic);
+            showLoginDialog(account, skipSavedPassword);
         }
     }
 
@@ -152,11 +152,11 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
         }
         if (registerSuccess) {
             Toast.makeText(LoginSdk.getAppContext(), R.string.p_register_success, Toast.LENGTH_SHORT).show();
-            if (socialLogin != null) {
-                socialLogin.dismiss();
+            if (registerDialog != null) {
+                registerDialog.dismiss();
             }
-            if (accountPicker != null) {
-                accountPicker.dismiss();
+            if (loginDialog != null) {
+                loginDialog.dismiss();
             }
             AccountManager.getInstance().loginWithAccount(account.number, account.password, account.uid, 0);
         } else {
@@ -193,8 +193,8 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
             return;
         }
         if (requestSuccess && sendSuccess) {
-            if (verifyCode != null) {
-                verifyCode.startCountdown();
+            if (findPwdDialog != null) {
+                findPwdDialog.startCountdown();
             }
             Toast.makeText(LoginSdk.getAppContext(), R.string.p_send_verify_success, Toast.LENGTH_SHORT).show();
         } else {
@@ -203,12 +203,12 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
     }
 
     @Override
-    public void onEmailCodeChecked(boolean requestSuccess, int errorCode, String errorMessage, boolean checkSuccess, AccountInfo account, String token) {
+    public void onEmailCodeChecked(boolean requestSuccess, int errorCode, String errorMessage, boolean checkSuccess, AccountInfo account, String code) {
         if (isFinishing()) {
             return;
         }
         if (requestSuccess && checkSuccess) {
-            showResetPassword(account, token);
+            showResetPassword(account, code);
         } else {
             Toast.makeText(LoginSdk.getAppContext(), errorMessage + "(" + errorCode + ")", Toast.LENGTH_SHORT).show();
         }
@@ -221,20 +221,20 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
         }
         if (requestSuccess) {
             Toast.makeText(LoginSdk.getAppContext(), R.string.p_reset_pwd_success, Toast.LENGTH_SHORT).show();
-            if (resetPassword != null) {
-                resetPassword.dismiss();
+            if (resetPwdDialog != null) {
+                resetPwdDialog.dismiss();
             }
-            if (verifyCode != null) {
-                verifyCode.dismiss();
+            if (findPwdDialog != null) {
+                findPwdDialog.dismiss();
             }
-            showAccountPicker(account, true);
+            showLoginDialog(account, true);
         } else {
             Toast.makeText(LoginSdk.getAppContext(), errorMessage + "(" + errorCode + ")", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onFacebookResult(boolean loginSuccess, int errorCode, String errorMessage, String fbToken, String fbUserID) {
+    public void onFacebookResult(boolean loginSuccess, int errorCode, String errorMessage, String accountNumber, String accessToken) {
         if (isFinishing()) {
             return;
         }
@@ -242,7 +242,7 @@ public class LoginActivity extends Activity implements PurchaseListener, Account
             loadingText.hide();
         }
         if (loginSuccess) {
-            AccountManager.getInstance().loginWithAccount(fbToken, fbUserID, 0, 1);
+            AccountManager.getInstance().loginWithAccount(accountNumber, accessToken, 0, 1);
         } else {
             onLoginError(errorCode, errorMessage, null);
         }

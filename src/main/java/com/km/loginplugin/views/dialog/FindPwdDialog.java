@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.obvario.mypet.R;
 import com.km.loginplugin.LoginSdk;
-import com.km.loginplugin.callback.PurchaseListener;
+import com.km.loginplugin.callback.LoginDialogListener;
 import com.km.loginplugin.util.AccountManager;
 import com.km.loginplugin.util.NetworkUtil;
 import com.km.loginplugin.util.ValidateUtil;
@@ -28,7 +28,7 @@ import com.km.loginplugin.util.ValidateUtil;
 
 public class FindPwdDialog extends Dialog implements Handler.Callback, View.OnClickListener {
 
-    private PurchaseListener callback;
+    private LoginDialogListener callback;
     private Context context;
     private ImageView backButton, nextButton;
     private EditText accountEdit, emailEdit, verifyEdit;
@@ -46,7 +46,7 @@ public class FindPwdDialog extends Dialog implements Handler.Callback, View.OnCl
         this.context = context;
     }
 
-    public void setCallback(PurchaseListener callback) {
+    public void setCallback(LoginDialogListener callback) {
         this.callback = callback;
     }
 

@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.obvario.mypet.R;
 import com.km.loginplugin.account.AccountAdapter;
-import com.km.loginplugin.callback.ProgressListener;
-import com.km.loginplugin.callback.PurchaseListener;
+import com.km.loginplugin.callback.AccountItemListener;
+import com.km.loginplugin.callback.LoginDialogListener;
 import com.km.loginplugin.db.AccountDao;
 import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.AccountManager;
@@ -35,9 +35,9 @@ import java.util.ArrayList;
  * 登录对话框
  */
 
-public class LoginDialog extends Dialog implements View.OnClickListener, ProgressListener {
+public class LoginDialog extends Dialog implements View.OnClickListener, AccountItemListener {
 
-    private PurchaseListener listener;
+    private LoginDialogListener listener;
     private Activity activity;
     private ImageView backButton, pullIcon, loginButton, fbButton, registerButton;
     private RelativeLayout pullLayout;
@@ -59,15 +59,15 @@ public class LoginDialog extends Dialog implements View.OnClickListener, Progres
         this.activity = activity;
     }
 
-    public void setCallback(PurchaseListener callback) {
+    public void setCallback(LoginDialogListener callback) {
         this.listener = callback;
     }
 
-    public void fillAccount(AccountInfo account, boolean isIntercept) {
+    public void fillAccount(AccountInfo account, boolean skipSavedPassword) {
         if (account == null) return;
         selectedAccount = account;
         accountEdit.setText(selectedAccount.number);
-        autoFilled = !isIntercept;
+        autoFilled = !skipSavedPassword;
         pwdEdit.setText(autoFilled ? "iNuqXa" : TextUtils.isEmpty(account.password) ? "" : pwdEdit.getText());
         pwdEdit.requestFocus();
         pwdEdit.setSelection(pwdEdit.getText().length());
@@ -174,7 +174,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, Progres
             }
         } else if (viewId == R.id.forget_pwd_tv) {
             if (listener != null) {
-                listener.onPurchaseFailure(null);
+                listener.onFindPassword(null);
             }
         } else if (viewId == R.id.login_btn) {
             if (!ValidateUtil.matches(accountEdit.getText().toString(), "^[a-zA-Z0-9]{6,20}$")) {
@@ -198,13 +198,13 @@ public class LoginDialog extends Dialog implements View.OnClickListener, Progres
             AccountManager.getInstance().startFacebookLogin(activity);
         } else if (viewId == R.id.register_btn) {
             if (listener != null) {
-                listener.onPurchaseSuccess(null);
+                listener.onRegister(null);
             }
         }
     }
 
     @Override
-    public void onProgress(int id, int position) {
+    public void onItemClick(int id, int position) {
         AccountInfo account = accounts.get(position);
         if (id == R.id.account_item) {
             selectedAccount = account;

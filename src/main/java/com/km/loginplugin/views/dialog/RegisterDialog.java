@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.obvario.mypet.R;
 import com.km.loginplugin.activity.BaseWebViewActivity;
-import com.km.loginplugin.callback.PurchaseListener;
+import com.km.loginplugin.callback.LoginDialogListener;
 import com.km.loginplugin.util.AccountManager;
 import com.km.loginplugin.util.EncryptUtil;
 import com.km.loginplugin.util.NetworkUtil;
@@ -32,7 +32,7 @@ import com.km.loginplugin.util.ValidateUtil;
 
 public class RegisterDialog extends Dialog implements View.OnClickListener {
 
-    private PurchaseListener listener;
+    private LoginDialogListener listener;
     private Context context;
     private ImageView backButton, registerButton;
     private EditText accountEdit, pwdEdit, emailEdit;
@@ -50,7 +50,7 @@ public class RegisterDialog extends Dialog implements View.OnClickListener {
         this.context = context;
     }
 
-    public void setCallback(PurchaseListener callback) {
+    public void setCallback(LoginDialogListener callback) {
         this.listener = callback;
     }
 

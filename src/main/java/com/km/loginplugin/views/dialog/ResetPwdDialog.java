@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obvario.mypet.R;
-import com.km.loginplugin.callback.PurchaseListener;
+import com.km.loginplugin.callback.LoginDialogListener;
 import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.AccountManager;
 import com.km.loginplugin.util.EncryptUtil;
@@ -25,12 +25,12 @@ import com.km.loginplugin.util.ValidateUtil;
 
 public class ResetPwdDialog extends Dialog implements View.OnClickListener {
 
-    private PurchaseListener listener;
+    private LoginDialogListener listener;
     private AccountInfo account;
     private Context context;
     private ImageView backButton, completeButton;
     private EditText pwdEdit, confirmEdit;
-    private String token;
+    private String code;
 
     public ResetPwdDialog(Context context) {
         this(context, R.style.p_dialog);
@@ -42,7 +42,7 @@ public class ResetPwdDialog extends Dialog implements View.OnClickListener {
         this.context = context;
     }
 
-    public void setListener(PurchaseListener listener) {
+    public void setListener(LoginDialogListener listener) {
         this.listener = listener;
     }
 
@@ -50,8 +50,8 @@ public class ResetPwdDialog extends Dialog implements View.OnClickListener {
         this.account = account;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setCode(String code) {
+        this.code = code;
     }
 
     @Override
@@ -106,9 +106,9 @@ public class ResetPwdDialog extends Dialog implements View.OnClickListener {
                 Toast.makeText(context, R.string.p_pwd_are_different, Toast.LENGTH_SHORT).show();
             } else {
                 if (NetworkUtil.isNetworkAvailable()) {
-                    if (!TextUtils.isEmpty(token) && account != null && !TextUtils.isEmpty(confirmEdit.getText())) {
+                    if (!TextUtils.isEmpty(code) && account != null && !TextUtils.isEmpty(confirmEdit.getText())) {
                         String password = EncryptUtil.digest(confirmEdit.getText().toString().trim(), "SHA-1");
-                        AccountManager.getInstance().resetPassword(account.number, password, token);
+                        AccountManager.getInstance().resetPassword(account.number, password, code);
                     }
                 } else {
                     Toast.makeText(context, R.string.p_net_is_invalid, Toast.LENGTH_SHORT).show();

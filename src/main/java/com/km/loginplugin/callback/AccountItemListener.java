@@ -3,7 +3,7 @@ package com.km.loginplugin.callback;
 /**
  * 账号列表中被点击的控件及其位置
  */
-public interface ProgressListener {
+public interface AccountItemListener {
 
-    void onProgress(int viewId, int position);
+    void onItemClick(int viewId, int position);
 }
