@@ -212,8 +212,8 @@ public class AccountManager implements ResultCallback {
 		boolean success = false;
 		int exCode = 0;
 		String exMessage = null;
-		boolean sucCode1 = false;
-		boolean sucCode2 = false;
+		boolean ret = false;
+		boolean requestSuccess = false;
 		AccountInfo model = null;
 		Bundle bundle = null;
 		switch (requestType) {
@@ -284,8 +284,8 @@ public class AccountManager implements ResultCallback {
 					boolean isSuccess = ResponseParser.isSuccess(data);
 					if (isSuccess) {
 						JSONObject dataObject = ResponseParser.getData(data);
-						sucCode1 = dataObject.getBoolean("ret");
-						sucCode2 = true;
+						ret = dataObject.getBoolean("ret");
+						requestSuccess = true;
 					}else{
 						exCode = ResponseParser.getCode(data);
 						exMessage = ResponseParser.getErrorMessage(data);
@@ -306,11 +306,11 @@ public class AccountManager implements ResultCallback {
 			for (AccountListener listener : listeners) {
 				switch (requestType) {
 				case 3:
-					listener.onEmailCodeSent(sucCode2, errorCode, exMessage, sucCode1);
+					listener.onEmailCodeSent(requestSuccess, errorCode, exMessage, ret);
 					break;
 				case 4:
 					bundle = (Bundle) obj;
-					listener.onEmailCodeChecked(sucCode2, errorCode, exMessage, sucCode1, (AccountInfo) bundle.getSerializable("account"), bundle.getString("code"));
+					listener.onEmailCodeChecked(requestSuccess, errorCode, exMessage, ret, (AccountInfo) bundle.getSerializable("account"), bundle.getString("code"));
 					break;
 				default:
 					break;

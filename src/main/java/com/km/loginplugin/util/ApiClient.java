@@ -48,9 +48,9 @@ public class ApiClient {
 	
 	public interface ProgressCallback extends ResultCallback {
 
-		public void onStart2();
+		public void onStart();
 
-		public void onProgress2(long totalLength, long bytesWritten);
+		public void onProgress(long totalLength, long bytesWritten);
 	}
 	
 	public static abstract class ApiResponseHandler extends AsyncHttpResponseHandler {
@@ -162,20 +162,20 @@ public class ApiClient {
 	
 	public static void enqueue(final String url, final HttpMethod method, final RequestParams params, 
 			final ResultCallback callback, final int requestType, final Object obj, final ApiResponseHandler responseHandler, 
-			final int reties, final HashMap<String, String> headers, final boolean addSign) {
+			final int timeout, final HashMap<String, String> headers, final boolean addSign) {
 		
 		ThreadPools.getInstance().execute(new Runnable() {
 			
 			@Override
 			public void run() {
-				doRequest(url, method, params, callback, requestType, obj, responseHandler, reties, headers, addSign);
+				doRequest(url, method, params, callback, requestType, obj, responseHandler, timeout, headers, addSign);
 			}
 		});
 	}
 	
 	public static void doRequest(String url, HttpMethod method, RequestParams params, 
 			final ResultCallback callback, final int requestType, final Object obj, 
-			ApiResponseHandler responseHandler, int reties, HashMap<String, String> headers, boolean addSign) {
+			ApiResponseHandler responseHandler, int timeout, HashMap<String, String> headers, boolean addSign) {
 		
 		if (TextUtils.isEmpty(url)) {
 			return;
@@ -192,7 +192,7 @@ public class ApiClient {
 				public void onStarted() {
 					if(callback != null) {
 						if(callback instanceof ProgressCallback){
-							((ProgressCallback)callback).onStart2();
+							((ProgressCallback)callback).onStart();
 						}
 						
 					}
@@ -201,7 +201,7 @@ public class ApiClient {
 				@Override
 				public void onProgressUpdate(long bytesWritten, long totalSize) {
 					if(callback != null && callback instanceof ProgressCallback) {
-						((ProgressCallback)callback).onProgress2(totalSize, bytesWritten);
+						((ProgressCallback)callback).onProgress(totalSize, bytesWritten);
 					}
 				}
 
@@ -232,7 +232,7 @@ public class ApiClient {
 			};
 		}
 		if(method.getValue().equals(HttpMethod.POST.getValue())) {
-			HttpHelper.post(url, params, reties, responseHandler, headers);
+			HttpHelper.post(url, params, timeout, responseHandler, headers);
 		} else {
 			HttpHelper.get(url, params, responseHandler, headers);
 		}
@@ -240,26 +240,25 @@ public class ApiClient {
 	public static void sign(RequestParams params){
 		if(params != null){
 			params.put("_t", System.currentTimeMillis());
-			String tempParams = params.toString();
-			String[] tempStrArr = tempParams.split("&");
+			String[] pairs = params.toString().split("&");
 			ArrayList<String> keyList = new ArrayList<String>();
-			HashMap<String, String> subMap = new HashMap<String, String>();
-			for(String item : tempStrArr){
-				String[] tempArr2 = item.split("=",2);
-				if(tempArr2.length < 2){
+			HashMap<String, String> values = new HashMap<String, String>();
+			for(String item : pairs){
+				String[] keyValue = item.split("=",2);
+				if(keyValue.length < 2){
 					// 值里的 & 把它拆开了, 接回上一个参数的值
 					String lastKey = keyList.get(keyList.size() - 1);
-					subMap.put(lastKey, subMap.get(lastKey) + "&" + item);
+					values.put(lastKey, values.get(lastKey) + "&" + item);
 					continue;
 				}
-				subMap.put(tempArr2[0], tempArr2[1]);
-				keyList.add(tempArr2[0]);
+				values.put(keyValue[0], keyValue[1]);
+				keyList.add(keyValue[0]);
 			}
 			Collections.sort(keyList);
 			String preSignString = "";
 
 			for(String key : keyList){
-				preSignString += (key+subMap.get(key));
+				preSignString += (key+values.get(key));
 			}
 			preSignString += "YOUR_SIGN_SALT";
 			try{

@@ -55,7 +55,7 @@ public class HttpHelper {
 		syncClient.get(urlString, params, responseHandler);
 	}
 	
-    public static void post(String uri, RequestParams params, int reties, AsyncHttpResponseHandler responseHandler, HashMap<String, String> headers) {
+    public static void post(String uri, RequestParams params, int timeout, AsyncHttpResponseHandler responseHandler, HashMap<String, String> headers) {
     	if(syncClient == null){
 			syncClient = new SyncHttpClient();
 		}
@@ -71,7 +71,7 @@ public class HttpHelper {
 			syncClient.removeAllHeaders();
 		}
     	syncClient.setUserAgent(getUserAgent());
-    	syncClient.setTimeout(reties);
+    	syncClient.setTimeout(timeout);
     	syncClient.post(uri, params, responseHandler);
     }
 }
