@@ -68,9 +68,9 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AccountViewHolder(View v) {
             super(v);
-            itemLayout = (RelativeLayout) v.findViewById(R.id.account_item);
-            accountNumber = (TextView) v.findViewById(R.id.account_number);
-            closeLayout = (RelativeLayout) v.findViewById(R.id.account_close_rl);
+            itemLayout = v.findViewById(R.id.account_item);
+            accountNumber = v.findViewById(R.id.account_number);
+            closeLayout = v.findViewById(R.id.account_close_rl);
         }
     }
 

@@ -85,20 +85,20 @@ public class BaseWebViewActivity extends Activity implements View.OnClickListene
 
     /** 初始化View */
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.tool_bar_back);
-        titleText = (TextView) findViewById(R.id.tool_bar_title);
+        backButton = findViewById(R.id.tool_bar_back);
+        titleText = findViewById(R.id.tool_bar_title);
         backButton.setOnClickListener(this);
 
-        noNetLayout = (LinearLayout) findViewById(R.id.no_net_layout);
+        noNetLayout = findViewById(R.id.no_net_layout);
         if (NetworkUtil.isNetworkAvailable()) {
             noNetLayout.setVisibility(View.GONE);
         } else {
             noNetLayout.setVisibility(View.VISIBLE);
         }
-        loadingText = (LoadingTextView) findViewById(R.id.loading_text);
+        loadingText = findViewById(R.id.loading_text);
         loadingText.setText(R.string.loading);
         loadingText.show();
-        webView = (WebView) findViewById(R.id.base_webview_wv);
+        webView = findViewById(R.id.base_webview_wv);
         WebSettings webSettings = webView.getSettings();
         defaultUserAgent = webSettings.getUserAgentString();
         webSettings.setUserAgentString(HttpHelper.getUserAgent());

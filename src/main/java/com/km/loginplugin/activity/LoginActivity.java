@@ -77,8 +77,8 @@ public class LoginActivity extends Activity implements LoginDialogListener, Acco
     }
 
     private void initViews() {
-        loadingText = (LoadingTextView) findViewById(R.id.loading_text);
-        welcomeText = (TextView) findViewById(R.id.welcome_tv);
+        loadingText = findViewById(R.id.loading_text);
+        welcomeText = findViewById(R.id.welcome_tv);
     }
 
     public void showLoginDialog(AccountInfo account, boolean skipSavedPassword) {

@@ -75,16 +75,14 @@ public class AccountDao {
     }
 
     public synchronized int updateAccount(AccountInfo account) {
-        int returnValue = 0;
         if (!isDatabaseAvailable()) {
-            return returnValue;
+            return 0;
         }
 
         ContentValues values = toContentValues(account);
         // Rewrites every row with the account's uid, because the schema does not make uid
         // unique. The result is the number of rows changed, or 0 if none match.
-        returnValue = db.update("account", values, "uid=?", new String[]{String.valueOf(account.uid)});
-        return returnValue;
+        return db.update("account", values, "uid=?", new String[]{String.valueOf(account.uid)});
     }
 
     public synchronized int deleteAccount(AccountInfo account) {
@@ -260,12 +258,10 @@ public class AccountDao {
             }
 
             accounts = new ArrayList<AccountInfo>();
-            AccountInfo oneAccount = null;
             // If readAccount or the cursor throws partway through, the catch below keeps the rows
             // read so far in the returned list.
             while (accountCursor.moveToNext()) {
-                oneAccount = readAccount(accountCursor);
-                accounts.add(oneAccount);
+                accounts.add(readAccount(accountCursor));
             }
         } catch (Exception ex) {
             Logger.warn("DB", ex.toString());

@@ -74,8 +74,7 @@ public class DatabaseManager {
     private void openTransactionDatabase(int userId) {
         // User id 0 opens nothing, so the getter returns null. For user id 42, the file is 42.db.
         if(userId != 0){
-            String userIdStr = String.valueOf(userId);
-            String dbName = userIdStr + ".db";
+            String dbName = userId + ".db";
             if (transactionDatabase == null) {
                 transactionOpenHelper = new TransactionDbHelper(context, dbName, null, 1);
                 transactionDatabase = transactionOpenHelper.getWritableDatabase();

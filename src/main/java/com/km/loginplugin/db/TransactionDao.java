@@ -45,8 +45,7 @@ public class TransactionDao {
      */
     public long insertTransaction(PurchaseOrder order){
         ContentValues values = toContentValues(order);
-        long result = database.insert("MY_TRANSACTION", null, values);
-        return result;
+        return database.insert("MY_TRANSACTION", null, values);
     }
 
     /**
@@ -57,8 +56,7 @@ public class TransactionDao {
         ContentValues values = new ContentValues();
         values.put("complete_status", status);
         values.put("trade_id", tradeId);
-        int result = database.update("MY_TRANSACTION",values,"transaction_id=?", new String[]{transactionId});
-        return result;
+        return database.update("MY_TRANSACTION",values,"transaction_id=?", new String[]{transactionId});
     }
 
     public ArrayList<PurchaseOrder> getIncompleteTransactions(){
