@@ -12,6 +12,7 @@ import com.km.loginplugin.callback.LoginDialogListener;
 import com.km.loginplugin.db.AccountDao;
 import com.km.loginplugin.model.AccountInfo;
 import com.km.loginplugin.util.AccountManager;
+import com.km.loginplugin.util.KMSDK;
 import com.km.loginplugin.views.LoadingTextView;
 import com.km.loginplugin.views.dialog.FindPwdDialog;
 import com.km.loginplugin.views.dialog.LoginDialog;
@@ -178,8 +179,8 @@ public class LoginActivity extends Activity implements LoginDialogListener, Acco
         if (loginSuccess) {
             Toast.makeText(LoginSdk.getAppContext(), R.string.p_login_success, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
-            intent.putExtra("extra_data_user_id", LoginSdk.getUserId());
-            intent.putExtra("extra_data_user_token", LoginSdk.getUserToken());
+            intent.putExtra(KMSDK.EXTRA_DATA_USER_ID, LoginSdk.getUserId());
+            intent.putExtra(KMSDK.EXTRA_DATA_USER_TOKEN, LoginSdk.getUserToken());
             setResult(Activity.RESULT_OK, intent);
             finish();
         } else {

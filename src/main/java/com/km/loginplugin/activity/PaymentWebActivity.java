@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.obvario.mypet.R;
 import com.km.loginplugin.util.BillingManager;
+import com.km.loginplugin.util.KMSDK;
 
 public class PaymentWebActivity extends BaseWebViewActivity implements BillingManager.BillingCallback {
 
@@ -107,7 +108,7 @@ public class PaymentWebActivity extends BaseWebViewActivity implements BillingMa
         public void backAppView(boolean success) {
             // JS主动返回
             Intent intent = new Intent();
-            intent.putExtra("extra_data_pay_success", success);
+            intent.putExtra(KMSDK.EXTRA_DATA_PAY_SUCCESS, success);
             setResult(RESULT_OK, intent);
             PaymentWebActivity.this.finish();
         }
