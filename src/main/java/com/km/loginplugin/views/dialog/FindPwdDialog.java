@@ -149,9 +149,9 @@ public class FindPwdDialog extends Dialog implements Handler.Callback, View.OnCl
             onBackPressed();
             dismiss();
         } else if (viewId == R.id.send_code_tv) {
-            if (!validateInput()) requestCode();
+            if (!hasInputError()) requestCode();
         } else if (viewId == R.id.next_iv) {
-            if (!validateInput()) {
+            if (!hasInputError()) {
                 if (TextUtils.isEmpty(verifyEdit.getText().toString())) {
                     Toast.makeText(context, R.string.p_please_input_verify_code, Toast.LENGTH_SHORT).show();
                 } else {
@@ -169,7 +169,7 @@ public class FindPwdDialog extends Dialog implements Handler.Callback, View.OnCl
     /**
      * 校验输入框内容，提示用户
      */
-    private boolean validateInput() {
+    private boolean hasInputError() {
         boolean hasError;
         if (TextUtils.isEmpty(accountEdit.getText().toString())) {
             hasError = true;

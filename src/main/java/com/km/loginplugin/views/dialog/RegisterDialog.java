@@ -37,7 +37,7 @@ public class RegisterDialog extends Dialog implements View.OnClickListener {
     private ImageView backButton, registerButton;
     private EditText accountEdit, pwdEdit, emailEdit;
     private TextView protocolView;
-    private ForegroundColorSpan redSpan = new ForegroundColorSpan(0xFFFFE553);
+    private ForegroundColorSpan yellowSpan = new ForegroundColorSpan(0xFFFFE553);
     private ForegroundColorSpan whiteSpan = new ForegroundColorSpan(Color.WHITE);
 
     public RegisterDialog(Context context, int themeResId) {
@@ -87,7 +87,7 @@ public class RegisterDialog extends Dialog implements View.OnClickListener {
         html.append(tip);
         html.setSpan(whiteSpan, 0, tipLength, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
         html.append(Html.fromHtml(tv_privacy_policy_content));
-        html.setSpan(redSpan, tipLength, html.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+        html.setSpan(yellowSpan, tipLength, html.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
         protocolView.setText(html);
     }
 
